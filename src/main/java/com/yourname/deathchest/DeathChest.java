@@ -505,11 +505,11 @@ public class DeathChest extends JavaPlugin implements Listener, CommandExecutor 
     }
     
     private void restoreChests() {
-        // Death locations are stored in the same file, so their keys must be skipped; any key
-        // containing the prefix is skipped, even if it is not at the start.
+        // Death locations are stored in the same file, so their keys, which start with the
+        // prefix, must be skipped.
         for (String key : chestConfig.getKeys(false)) {
             // Skip death location entries
-            if (key.contains("death_")) continue;
+            if (key.startsWith("death_")) continue;
 
             String worldName = chestConfig.getString(key + ".world");
             if (worldName == null) continue;
