@@ -2,6 +2,7 @@ package com.yourname.deathchest;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -73,6 +74,22 @@ public class DeathChest extends JavaPlugin implements Listener, CommandExecutor 
     
     @Override
     public void onDisable() {
+        // A chest emptied or broken since its save would come back full at the next start, so each
+        // entry takes what its chests hold now, and a chest that is gone loses its part.
+        for (String key : chestConfig.getKeys(false)) {
+            for (String half : new String[] {key, key + ".second"}) {
+                String worldName = chestConfig.getString(half + ".world");
+                World world = worldName == null ? null : Bukkit.getWorld(worldName);
+                if (key.startsWith("death_") || world == null) continue;
+                Block block = world.getBlockAt(chestConfig.getInt(half + ".x"), chestConfig.getInt(half + ".y"),
+                                               chestConfig.getInt(half + ".z"));
+                if (block.getType() == Material.CHEST && "DeathChest".equals(((Chest) block.getState()).getCustomName())) {
+                    chestConfig.set(half + ".contents", Arrays.asList(((Chest) block.getState()).getInventory().getContents()));
+                } else {
+                    chestConfig.set(half, null);
+                }
+            }
+        }
         saveDeathLocations();
         getLogger().info("DeathChest plugin disabled!");
     }
@@ -103,7 +120,7 @@ public class DeathChest extends JavaPlugin implements Listener, CommandExecutor 
             Location chestLoc = deathLocation.clone();
             
             // Check if we can place a chest
-            if (chestLoc.getBlock().getType() != Material.AIR) {
+            if (!chestLoc.getBlock().getType().isAir()) {
                 // Drop a chest item on the ground at death location
                 chestLoc.getWorld().dropItemNaturally(chestLoc, new ItemStack(Material.CHEST));
                 player.sendMessage(ChatColor.RED + "Could not place death chest. Items dropped on ground.");
@@ -160,7 +177,7 @@ public class DeathChest extends JavaPlugin implements Listener, CommandExecutor 
                             // existing block; the first free side in east, west, south, north
                             // order is used.
                             for (Location sec : directionOffsets) {
-                                if (sec.getBlock().getType() == Material.AIR) {
+                                if (sec.getBlock().getType().isAir()) {
                                     sec.getBlock().setType(Material.CHEST);
                                     secondLoc = sec;
                                     placed = true;
@@ -184,11 +201,13 @@ public class DeathChest extends JavaPlugin implements Listener, CommandExecutor 
                                         secChest.setCustomName("DeathChest");
                                         secChest.update();
                                         
-                                        // The main chest's inventory is expected to span both
-                                        // halves here, so the leftovers go into the combined 54
-                                        // slots rather than a second 27-slot inventory.
-                                        Inventory doubleInv = mainChest.getInventory(); // double inventory
-                                        doubleInv.addItem(leftovers.toArray(new ItemStack[0]));
+                                        // Chests set by type stay single on current servers, so
+                                        // what the main chest can't take goes into the second one,
+                                        // whose contents are saved with the entry.
+                                        Inventory doubleInv = mainChest.getInventory();
+                                        Map<Integer, ItemStack> rest = doubleInv.addItem(leftovers.toArray(new ItemStack[0]));
+                                        secChest.getInventory().addItem(rest.values().toArray(new ItemStack[0]));
+                                        chestConfig.set(locationPath(chestLoc) + ".second.contents", Arrays.asList(secChest.getInventory().getContents()));
                                         
                                         // Save chest data to config
                                         saveChest(chestLoc, doubleInv.getContents(), finalSecondLoc, player.getUniqueId(), System.currentTimeMillis());
@@ -268,6 +287,8 @@ public class DeathChest extends JavaPlugin implements Listener, CommandExecutor 
             
             if (chestConfig.contains(path + ".world")) {
                 mainPath = path;
+            } else {
+                mainPath = findDeathChestPath(chest);
             }
         } else if (holder instanceof DoubleChest) {
             DoubleChest dc = (DoubleChest) holder;
@@ -369,7 +390,15 @@ public class DeathChest extends JavaPlugin implements Listener, CommandExecutor 
             Chest chest = (Chest) holder;
             if (!"DeathChest".equals(chest.getCustomName())) return null;
             String path = locationPath(chest.getLocation());
-            return chestConfig.contains(path + ".world") ? path : null;
+            if (chestConfig.contains(path + ".world")) return path;
+            // A second chest stands alone, so its entry is the one whose second half is here.
+            for (String key : chestConfig.getKeys(false)) {
+                if (path.equals(chestConfig.getString(key + ".second.world") + "_" + chestConfig.getInt(key + ".second.x") + "_" +
+                                chestConfig.getInt(key + ".second.y") + "_" + chestConfig.getInt(key + ".second.z"))) {
+                    return key;
+                }
+            }
+            return null;
         } else if (holder instanceof DoubleChest) {
             DoubleChest dc = (DoubleChest) holder;
             if (dc.getLeftSide() instanceof Chest) {
@@ -445,8 +474,6 @@ public class DeathChest extends JavaPlugin implements Listener, CommandExecutor 
         chestConfig.set(path + ".contents", Arrays.asList(contents));
         chestConfig.set(path + ".owner", owner.toString());
         chestConfig.set(path + ".timestamp", timestamp);
-        // The save runs on another thread and writes the shared config object while the main
-        // thread may still be changing it.
         saveConfigAsync(); // Async save
     }
     
@@ -467,7 +494,7 @@ public class DeathChest extends JavaPlugin implements Listener, CommandExecutor 
     
     /**
      * Does nothing if the block is no longer a named chest, so a chest already broken or replaced
-     * is left alone; its config entry then stays until the next restore.
+     * is left alone; its config entry then goes when the plugin is disabled.
      */
     private void removeChest(Location mainLoc, String path) {
         if (mainLoc.getBlock().getType() != Material.CHEST) return;
@@ -557,6 +584,10 @@ public class DeathChest extends JavaPlugin implements Listener, CommandExecutor 
                         Chest secChest = (Chest) secondLocHolder[0].getBlock().getState();
                         secChest.setCustomName("DeathChest");
                         secChest.update();
+                        List<?> secondContents = chestConfig.getList(key + ".second.contents");
+                        if (secondContents != null) {
+                            secChest.getInventory().setContents(secondContents.toArray(new ItemStack[0]));
+                        }
                     }
 
                     // Restore contents
@@ -774,12 +805,22 @@ public class DeathChest extends JavaPlugin implements Listener, CommandExecutor 
     }
     
     private void saveConfigAsync() {
-        Bukkit.getScheduler().runTaskAsynchronously(this, () -> {
-            try {
-                chestConfig.save(chestFile);
-            } catch (IOException e) {
-                e.printStackTrace();
+        // The text is taken here on the main thread, so the write never reads the config while it
+        // changes; a disabled plugin can start no task, so its last save is written at once.
+        String data = chestConfig.saveToString();
+        Runnable write = () -> {
+            synchronized (chestFile) {
+                try {
+                    Files.writeString(chestFile.toPath(), data);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
-        });
+        };
+        if (isEnabled()) {
+            Bukkit.getScheduler().runTaskAsynchronously(this, write);
+        } else {
+            write.run();
+        }
     }
 }

@@ -67,18 +67,24 @@ class DeathChestTest {
     }
 
     @Test
-    void manyStacksFillDoubleChest() {
-        String out = run("give Steve STONE 1800", "kill Steve", "wait 4", "block 0 64 0", "block 1 64 0");
+    void manyStacksFillSecondChestThatIsLockedAndRestored() throws Exception {
+        String out = run("give Steve STONE 1800", "kill Steve", "wait 4", "block 0 64 0", "block 1 64 0", "open Alex 1 64 0");
         assertTrue(out.contains("CHEST \"DeathChest\" [" + "64 x STONE, ".repeat(26) + "64 x STONE]\n"
                 + "CHEST \"DeathChest\" [64 x STONE, 8 x STONE]\n"), out);
+        assertTrue(out.endsWith("open refused\n"));
+        run("stop");
+        start();
+        assertTrue(run("wait 2", "block 1 64 0").endsWith("CHEST \"DeathChest\" [64 x STONE, 8 x STONE]\n"));
     }
 
     @Test
-    void blockedSpotDropsItemsAndChest() {
+    void blockedSpotDropsItemsAndChestButCaveAirIsFree() {
         String out = run("setblock 0 64 0 STONE", "give Steve DIRT 10", "kill Steve", "wait 3", "block 0 64 0");
         assertTrue(out.contains("dropped 1 x CHEST at 0 64 0"));
         assertTrue(out.contains("dropped 10 x DIRT at 0 64 0"));
         assertTrue(out.endsWith("STONE\n"));
+        out = run("setblock 5 64 0 CAVE_AIR", "give Steve DIRT 10", "tp Steve 5 64 0", "kill Steve", "wait 3", "block 5 64 0");
+        assertTrue(out.endsWith("CHEST \"DeathChest\" [10 x DIRT]\n"), out);
     }
 
     @Test
@@ -102,11 +108,12 @@ class DeathChestTest {
     }
 
     @Test
-    void restartRestoresChestAndDeathSpot() throws Exception {
-        run("give Steve STONE 5", "tp Steve 7 64 3", "kill Steve", "wait 3", "stop");
+    void restartRestoresChestAsItStandsAndDeathSpot() throws Exception {
+        run("give Steve STONE 5", "tp Steve 7 64 3", "kill Steve", "give Alex DIRT 2", "tp Alex 9 64 3", "kill Alex",
+                "wait 3", "break Alex 9 64 3", "op Steve", "Steve /dc999 lock_duration 0", "hopper 7 64 3", "stop");
         start();
-        String out = run("wait 2", "block 7 64 3", "Steve /dc999 deathcoordinates");
-        assertTrue(out.contains("CHEST \"DeathChest\" [5 x STONE]"), out);
+        String out = run("wait 2", "block 7 64 3", "block 9 64 3", "Steve /dc999 deathcoordinates");
+        assertTrue(out.contains("CHEST \"DeathChest\" [4 x STONE]\nAIR\n"), out);
         assertTrue(out.contains("[Steve] X: 7\n[Steve] Y: 64\n[Steve] Z: 3"));
     }
 

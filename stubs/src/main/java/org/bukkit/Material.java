@@ -2,5 +2,9 @@
 package org.bukkit;
 
 public enum Material {
-    AIR, CHEST, STONE, DIRT, COBBLESTONE, DIAMOND, IRON_INGOT
+    AIR, CAVE_AIR, CHEST, STONE, DIRT, COBBLESTONE, DIAMOND, IRON_INGOT;
+
+    public boolean isAir() {
+        return this == AIR || this == CAVE_AIR;
+    }
 }

@@ -47,7 +47,7 @@ public class Server {
         Map<String, Object> description = new Yaml().load(loader.getResourceAsStream("plugin.yml"));
         plugin = (JavaPlugin) loader.loadClass((String) description.get("main")).getDeclaredConstructor().newInstance();
         plugin.init(description, pluginsFolder);
-        plugin.onEnable();
+        plugin.setEnabled(true);
     }
 
     /** Starts the plug-in jar named by the first argument and reads console lines until stop. */
@@ -104,7 +104,7 @@ public class Server {
                         }
                     }
                     case "stop" -> {
-                        plugin.onDisable();
+                        plugin.setEnabled(false);
                         return false;
                     }
                     default -> System.out.println("Unknown console line: " + line);

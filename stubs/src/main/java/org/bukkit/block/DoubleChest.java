@@ -1,4 +1,5 @@
-// Stand-in for the Bukkit API: the holder of a double chest's 54-slot inventory.
+// Stand-in for the Bukkit API: the holder of a double chest's 54-slot inventory; the stand-in's
+// chests stay single, so it makes none.
 package org.bukkit.block;
 
 import org.bukkit.inventory.InventoryHolder;

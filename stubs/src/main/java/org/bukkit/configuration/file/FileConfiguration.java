@@ -69,9 +69,13 @@ public class FileConfiguration {
     }
 
     public void save(File file) throws IOException {
+        Files.writeString(file.toPath(), saveToString());
+    }
+
+    public String saveToString() {
         DumperOptions options = new DumperOptions();
         options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
-        Files.writeString(file.toPath(), new Yaml(options).dump(convert(root, true)));
+        return new Yaml(options).dump(convert(root, true));
     }
 
     private Object get(String path) {

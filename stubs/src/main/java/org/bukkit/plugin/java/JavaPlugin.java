@@ -20,6 +20,7 @@ public class JavaPlugin {
     private Map<String, Object> description;
     private File dataFolder;
     private FileConfiguration config;
+    private boolean enabled;
 
     public void init(Map<String, Object> description, File pluginsFolder) {
         this.description = description;
@@ -30,6 +31,20 @@ public class JavaPlugin {
     }
 
     public void onDisable() {
+    }
+
+    public final boolean isEnabled() {
+        return enabled;
+    }
+
+    /** As on a server, the flag changes before onEnable or onDisable runs. */
+    public final void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+        if (enabled) {
+            onEnable();
+        } else {
+            onDisable();
+        }
     }
 
     public File getDataFolder() {
