@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit API: a chest inventory over the 27 slots of each chest block it spans.
+// Stand-in for the Bukkit API: a chest inventory over the 27 slots of its chest block.
 package org.bukkit.inventory;
 
 import java.util.HashMap;
@@ -8,11 +8,11 @@ import org.bukkit.event.inventory.InventoryType;
 
 public class Inventory {
     private final InventoryHolder holder;
-    private final ItemStack[][] parts;
+    private final ItemStack[] slots;
 
-    public Inventory(InventoryHolder holder, ItemStack[]... parts) {
+    public Inventory(InventoryHolder holder, ItemStack[] slots) {
         this.holder = holder;
-        this.parts = parts;
+        this.slots = slots;
     }
 
     public InventoryHolder getHolder() {
@@ -24,21 +24,15 @@ public class Inventory {
     }
 
     public int getSize() {
-        return parts.length * 27;
+        return slots.length;
     }
 
     public ItemStack[] getContents() {
-        ItemStack[] contents = new ItemStack[getSize()];
-        for (int slot = 0; slot < contents.length; slot++) {
-            contents[slot] = parts[slot / 27][slot % 27];
-        }
-        return contents;
+        return slots.clone();
     }
 
     public void setContents(ItemStack[] contents) {
-        for (int slot = 0; slot < contents.length; slot++) {
-            parts[slot / 27][slot % 27] = contents[slot];
-        }
+        System.arraycopy(contents, 0, slots, 0, contents.length);
     }
 
     /** Stacks onto like items first, then fills empty slots; returns what did not fit by argument index. */
@@ -49,11 +43,11 @@ public class Inventory {
             int amount = items[index].getAmount();
             for (int pass = 0; pass < 2; pass++) {
                 for (int slot = 0; slot < getSize() && amount > 0; slot++) {
-                    ItemStack here = parts[slot / 27][slot % 27];
+                    ItemStack here = slots[slot];
                     if (pass == 0 ? here != null && here.getType() == type : here == null) {
                         int have = here == null ? 0 : here.getAmount();
                         int moved = Math.min(amount, 64 - have);
-                        parts[slot / 27][slot % 27] = new ItemStack(type, have + moved);
+                        slots[slot] = new ItemStack(type, have + moved);
                         amount -= moved;
                     }
                 }
