@@ -211,7 +211,6 @@ public class DeathChest extends JavaPlugin implements Listener, CommandExecutor 
                                         
                                         // Save chest data to config
                                         saveChest(chestLoc, doubleInv.getContents(), finalSecondLoc, player.getUniqueId(), System.currentTimeMillis());
-                                        saveChest(chestLoc, doubleInv.getContents(), finalSecondLoc, player.getUniqueId(), System.currentTimeMillis());
                                         
                                         sendDeathMessages(player, chestLoc);
                                         
