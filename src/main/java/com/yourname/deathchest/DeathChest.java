@@ -204,13 +204,13 @@ public class DeathChest extends JavaPlugin implements Listener, CommandExecutor 
                                         // Chests set by type stay single on current servers, so
                                         // what the main chest can't take goes into the second one,
                                         // whose contents are saved with the entry.
-                                        Inventory doubleInv = mainChest.getInventory();
-                                        Map<Integer, ItemStack> rest = doubleInv.addItem(leftovers.toArray(new ItemStack[0]));
+                                        Inventory mainInv = mainChest.getInventory();
+                                        Map<Integer, ItemStack> rest = mainInv.addItem(leftovers.toArray(new ItemStack[0]));
                                         secChest.getInventory().addItem(rest.values().toArray(new ItemStack[0]));
                                         chestConfig.set(locationPath(chestLoc) + ".second.contents", Arrays.asList(secChest.getInventory().getContents()));
                                         
                                         // Save chest data to config
-                                        saveChest(chestLoc, doubleInv.getContents(), finalSecondLoc, player.getUniqueId(), System.currentTimeMillis());
+                                        saveChest(chestLoc, mainInv.getContents(), finalSecondLoc, player.getUniqueId(), System.currentTimeMillis());
                                         
                                         sendDeathMessages(player, chestLoc);
                                         
